@@ -7,7 +7,7 @@ public class GameSound {
    */
   private static MySound[] sounds = new MySound[3];
   // index of the sound to play next, -1 for none
-  private static int current = -1;
+  private static volatile int current = -1;
   /**
    * play starts this thread. Thread.start throws IllegalThreadStateException if called a second
    * time.

@@ -48,12 +48,13 @@ public class HiScore {
       int index;
       byte[] data;
       if (store.getNumRecords() == 0) {
-        int[] defaultScores = new int[]{1000000, 10000, 1000, 100};
-        String[] defaultNames = new String[]{"ACE ", "PRO ", "STAR", "Fun"};
+        int[] defaultScores = new int[]{1000000, 10000, 1000, 100, 50, 20, 10};
+        String[] defaultNames = new String[]{"ACE ", "PRO ", "STAR", "Fun ", "JOY ", "PLAY", "NEW "};
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
 
         for (index = 0; index < 7; ++index) {
+          bytes.reset();
           out.writeInt(index);
           out.writeInt(defaultScores[index]);
           out.writeChars(defaultNames[index]);

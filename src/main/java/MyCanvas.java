@@ -206,11 +206,11 @@ public class MyCanvas extends FullCanvas {
 	}
 
 	public final void stopSound() {
-		MySound.stop();
+		MySound.toggle();
 	}
 
 	public final boolean isSoundOn() {
-		return MySound.isOn();
+		return MySound.isEnabled();
 	}
 
 	public final void startUpdating() {
@@ -565,7 +565,7 @@ public class MyCanvas extends FullCanvas {
 									if (score.getValue() - oldValue > 300)
 										dangerMeter.startWin();
 
-									GameSound.stubE();
+									GameSound.playBreakSound();
 
 									explodeGroups();
 								} else
@@ -873,7 +873,7 @@ public class MyCanvas extends FullCanvas {
 
 		if (!roundCleared && ballCount == 0 && !challengeMode) {
 			roundCleared = true;
-			GameSound.stubB();
+			GameSound.playLevelSound();
 
 			dangerMeter.triggerSound();
 			dangerMeter.startWin();
@@ -1332,7 +1332,7 @@ public class MyCanvas extends FullCanvas {
 			g.drawString("" + bonusPoints, 60, 110, Graphics.TOP | Graphics.LEFT);
 		} else {
 			if (bannerTimer == 8) {
-				GameSound.stubC();
+				GameSound.playStartSound();
 				for (int i = 0; i <= spriteCount; i++)
 					sprites[i] = null;
 

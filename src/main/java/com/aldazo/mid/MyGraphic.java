@@ -45,7 +45,7 @@ public class MyGraphic {
 		}
 	}
 
-	public final void drawImage(Image image, int x, int y, int anchor,
+	public final void drawTransformed(Image image, int x, int y, int anchor,
 			int transform) {
 		directGraphics.drawImage(image, originX + x * scaleX / refWidth,
 				originX + y * scaleY / refHeight, anchor, transform);

@@ -7,6 +7,7 @@ import java.io.InputStream;
 public class MySound {
 
 	public static int volume = 120;
+	public static int soundId;
 	int defaultSize = 1000;
 
 	static boolean enabled = true;
