@@ -232,6 +232,9 @@ public class MyCanvas extends FullCanvas {
 				// Both score stores are deleted on every launch; a missing store throws, and the
 				// exception is ignored.
 				RecordStore.deleteRecordStore("chellenage");
+			} catch (Exception ex) {
+			}
+			try {
 				RecordStore.deleteRecordStore("score");
 			} catch (Exception ex) {
 			}

@@ -190,7 +190,7 @@ public class GameTest {
     clearBoard();
     waitFor(() -> (Integer) get(canvas, "level") == 6);
     assertTrue(score() > 90 + 50000);
-    waitFor(() -> grid()[0][0] == 7);
+    waitFor(() -> grid()[0][0] == 7); // round 6 of rounds.dat starts with colour 7
     waitFor(() -> !(Boolean) get(canvas, "roundCleared"));
   }
 
@@ -326,7 +326,7 @@ public class GameTest {
   @Test
   public void jobExitEndsTheMidlet() throws Exception {
     menu(3);
-    press(FIRE);
+    display().keyPressed(FIRE);
     waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
   }
 
