@@ -176,10 +176,9 @@ public class GameTest {
   public void job4BoardDropsARowAfterTheSetShots() throws Exception {
     play();
     board();
-    int rowHeight = (Integer) get(canvas, "rowHeight");
     set(canvas, "turnCounter", (Integer) get(canvasClass, "dropInterval") + 2);
     shoot(3);
-    waitFor(() -> (Integer) get(canvas, "scrollY") == 12 + rowHeight);
+    waitFor(() -> (Integer) get(canvas, "scrollY") == 12 + 13);
     assertEquals(10, get(canvas, "lastRowIndex"));
   }
 
