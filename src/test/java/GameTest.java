@@ -57,29 +57,22 @@ public class GameTest {
     assertTrue(grid[0][0] > 0);
   }
 
+  /** PLAY, OPTION, CHELEANGE and EXIT are selected from the menu in job1, job3, job6 and jobExit. */
   @Test
-  public void job2MainMenuWrapsAndOpensEachScreen() throws Exception {
+  public void job2MainMenuWrapsAtBothEnds() throws Exception {
     menu(0);
     Object welcome = get(canvas, "welcomeScreen");
     press(UP);
     waitFor(() -> (Integer) get(welcome, "selection") == 3);
     press(DOWN);
     waitFor(() -> (Integer) get(welcome, "selection") == 0);
-    press(FIRE);
-    waitFor(() -> state() == 0 && !(Boolean) get(canvas, "challengeMode"));
-    menu(1);
-    press(FIRE);
-    waitFor(() -> state() == 0 && (Boolean) get(canvas, "challengeMode"));
-    menu(2);
-    press(FIRE);
-    waitFor(() -> state() == 2);
   }
 
   @Test
   public void job3OptionsSoundKeysAndRound() throws Exception {
     menu(2);
     press(FIRE);
-    waitFor(() -> get(canvas, "optionScreen") != null);
+    waitFor(() -> state() == 2 && get(canvas, "optionScreen") != null);
     Object options = get(canvas, "optionScreen");
     Class<?> sound = load("com.aldazo.mid.MySound");
     boolean on = (Boolean) get(sound, "enabled");
@@ -224,7 +217,7 @@ public class GameTest {
   public void job6ChallengeBoardGetsANewRowAfterTheSetShots() throws Exception {
     menu(1);
     press(FIRE);
-    waitFor(() -> state() == 0 && (Boolean) get(canvas, "updating"));
+    waitFor(() -> state() == 0 && (Boolean) get(canvas, "updating") && (Boolean) get(canvas, "challengeMode"));
     int[][] grid = grid();
     for (int row = 0; row < grid.length; row++)
       for (int col = 0; col < grid[row].length; col++)
