@@ -37,8 +37,8 @@ public class HiScore {
       this.names[row] = new StringBuffer("    ");
     }
 
+    RecordStore store = null;
     try {
-      RecordStore store;
       if (challengeMode) {
         store = RecordStore.openRecordStore("chellenage", true);
       } else {
@@ -58,6 +58,8 @@ public class HiScore {
           out.writeInt(index);
           out.writeInt(defaultScores[index]);
           out.writeChars(defaultNames[index]);
+          this.scores[index] = defaultScores[index];
+          this.names[index] = new StringBuffer(defaultNames[index]);
           data = bytes.toByteArray();
           store.addRecord(data, 0, data.length);
         }
@@ -82,6 +84,10 @@ public class HiScore {
       store.closeRecordStore();
     } catch (Exception e) {
       e.printStackTrace();
+      try {
+        store.closeRecordStore();
+      } catch (Exception closeError) {
+      }
     }
 
     // insert the new score, shifting lower entries down

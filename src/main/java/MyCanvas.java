@@ -526,6 +526,8 @@ public class MyCanvas extends FullCanvas {
 						if (cells[y][z] >= 0)
 							distance = (aimX - tempX) * (aimX - tempX)
 									+ (aimY - tempDist) * (aimY - tempDist);
+						else
+							distance = Integer.MAX_VALUE;
 						// A squared distance below (16 - 4)² = 144, meaning centres closer than 12
 						// pixels, counts as a hit. bestDist keeps the six nearest hits in
 						// ascending order by insertion.
@@ -1109,7 +1111,7 @@ public class MyCanvas extends FullCanvas {
 					} else
 						return false;
 
-				} else if (grid[row][col + 1] < 0) {
+				} else if (col < 6 && grid[row][col + 1] < 0) {
 					k = row;
 					l = col + 1;
 
@@ -1561,12 +1563,17 @@ public class MyCanvas extends FullCanvas {
 									for (int i = 0; i < 4; i++)
 										input.readChar();
 								}
+								enumeration.destroy();
 							} else
 								isHighScore = true;
 
 							store.closeRecordStore();
 						} catch (Exception e) {
 							e.printStackTrace();
+							try {
+								store.closeRecordStore();
+							} catch (Exception closeError) {
+							}
 						}
 
 						if (isHighScore) {
@@ -1668,6 +1675,7 @@ public class MyCanvas extends FullCanvas {
 
 	protected final void setNormalMode() {
 		challengeMode = false;
+		dropInterval = 10;
 		rowParity = 0;
 		shifted = false;
 	}

@@ -228,6 +228,8 @@ public class GameTest {
     waitFor(() -> grid[1] == top);
     for (int cell : grid[0])
       assertTrue(cell >= 1 && cell <= 8);
+    play();
+    assertEquals(10, get(canvasClass, "dropInterval"));
   }
 
   @Test
@@ -279,6 +281,7 @@ public class GameTest {
     Object shown = get(canvas, "hiScoreScreen");
     assertEquals("BA  ", ((StringBuffer[]) get(shown, "names"))[row].toString());
     assertEquals(1234, ((int[]) get(shown, "scores"))[row]);
+    assertEquals(1000000, ((int[]) get(shown, "scores"))[0]);
     press(FIRE);
     waitFor(() -> state() == 3);
   }

@@ -29,6 +29,7 @@ public class MySound {
 		byte[] data = new byte[noteCount];
 		try {
 			stream.read(data, 0, data.length);
+			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
