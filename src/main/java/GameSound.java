@@ -12,7 +12,7 @@ public class GameSound {
    * play starts this thread. Thread.start throws IllegalThreadStateException if called a second
    * time.
    */
-  GameSound$MyThread thread = new GameSound$MyThread(this);
+  MyThread thread = new MyThread(this);
 
   GameSound() {
   }
@@ -85,5 +85,34 @@ public class GameSound {
     sounds[0] = new MySound("/wav/bounce.wav", 1706, 1);
     sounds[1] = new MySound("/wav/twoball.wav", 1196, 1);
     sounds[2] = new MySound("/wav/shoot.wav", 1992, 1);
+  }
+
+  static class MyThread extends Thread {
+    private final GameSound gameSound;
+
+    MyThread(GameSound gameSound) {
+      this.gameSound = gameSound;
+    }
+
+    /**
+     * Polls forever. A pending index 0..2 plays only once all sounds are ready and is then cleared.
+     * Otherwise it is retried after 20 ms.
+     */
+    public final void run() {
+      while (true) {
+        if (GameSound.getCurrent() >= 0 && GameSound.getCurrent() < 3) {
+          try {
+            if (GameSound.allSoundsReady()) {
+              GameSound.getSounds()[GameSound.getCurrent()].play(1);
+              GameSound.setCurrent(-1);
+            }
+
+            Thread.sleep(20L);
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
+        }
+      }
+    }
   }
 }
