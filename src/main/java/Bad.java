@@ -1,6 +1,7 @@
 import com.aldazo.mid.Compnent;
 import com.aldazo.mid.MyGraphic;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -63,10 +64,10 @@ public class Bad implements Compnent {
       // Idle frames run 0 to 5. Update sets 0..2 while walking left and 3..5 while walking right.
       frameIndex = this.frame % 6;
       if (frameIndex < 3) {
-        graphic.drawImage(this.idleFrames[frameIndex], this.x + this.offsetX, this.y, 20);
+        graphic.drawImage(this.idleFrames[frameIndex], this.x + this.offsetX, this.y, Graphics.TOP | Graphics.LEFT);
       } else {
         // frames 3..5 reuse the idle images mirrored
-        graphic.drawTransformed(this.idleFrames[frameIndex - 3], this.x + this.offsetX, this.y, 20, 8192);
+        graphic.drawTransformed(this.idleFrames[frameIndex - 3], this.x + this.offsetX, this.y, Graphics.TOP | Graphics.LEFT, 8192);
       }
       break;
     case 1:
@@ -74,7 +75,7 @@ public class Bad implements Compnent {
       if (this.frame == 4) {
         GameSound.playFlagSound();
       }
-      graphic.drawImage(this.flagImage, this.x + this.offsetX - 20, this.y - 30, 20);
+      graphic.drawImage(this.flagImage, this.x + this.offsetX - 20, this.y - 30, Graphics.TOP | Graphics.LEFT);
       break;
     case 2:
       // A pending mute swallows exactly one win sound and is cleared, so the next win plays
@@ -89,9 +90,9 @@ public class Bad implements Compnent {
 
       // Frame mod 3 gives the win sequence 0, 1, 0.
       if ((frameIndex = this.frame % 3) < 2) {
-        graphic.drawImage(winFrames[frameIndex], this.x + this.offsetX, this.y, 20);
+        graphic.drawImage(winFrames[frameIndex], this.x + this.offsetX, this.y, Graphics.TOP | Graphics.LEFT);
       } else {
-        graphic.drawImage(winFrames[0], this.x + this.offsetX, this.y, 20);
+        graphic.drawImage(winFrames[0], this.x + this.offsetX, this.y, Graphics.TOP | Graphics.LEFT);
       }
       break;
     case 3:
@@ -100,9 +101,9 @@ public class Bad implements Compnent {
       }
 
       if ((frameIndex = this.frame % 3) < 2) {
-        graphic.drawImage(this.loseFrames[frameIndex], this.x + this.offsetX, this.y, 20);
+        graphic.drawImage(this.loseFrames[frameIndex], this.x + this.offsetX, this.y, Graphics.TOP | Graphics.LEFT);
       } else {
-        graphic.drawImage(this.loseFrames[0], this.x + this.offsetX, this.y, 20);
+        graphic.drawImage(this.loseFrames[0], this.x + this.offsetX, this.y, Graphics.TOP | Graphics.LEFT);
       }
     }
 

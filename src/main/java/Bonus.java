@@ -1,6 +1,7 @@
 import com.aldazo.mid.MyGraphic;
 import com.aldazo.mid.Sprite;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -72,17 +73,17 @@ public class Bonus implements Sprite {
     // The icon is chosen by value range: 3-4, 5-7, 8-11, 12-15, 16-19, and 20 or more. Below 3
     // nothing is drawn.
     if (this.value >= 3 && this.value < 5) {
-      graphic.drawImage(images[0], this.x, this.y, 20);
+      graphic.drawImage(images[0], this.x, this.y, Graphics.TOP | Graphics.LEFT);
     } else if (this.value >= 5 && this.value < 8) {
-      graphic.drawImage(images[1], this.x, this.y, 20);
+      graphic.drawImage(images[1], this.x, this.y, Graphics.TOP | Graphics.LEFT);
     } else if (this.value >= 8 && this.value < 12) {
-      graphic.drawImage(images[2], this.x, this.y, 20);
+      graphic.drawImage(images[2], this.x, this.y, Graphics.TOP | Graphics.LEFT);
     } else if (this.value >= 12 && this.value < 16) {
-      graphic.drawImage(images[3], this.x, this.y, 20);
+      graphic.drawImage(images[3], this.x, this.y, Graphics.TOP | Graphics.LEFT);
     } else if (this.value >= 16 && this.value < 20) {
-      graphic.drawImage(images[4], this.x, this.y, 20);
+      graphic.drawImage(images[4], this.x, this.y, Graphics.TOP | Graphics.LEFT);
     } else if (this.value >= 20) {
-      graphic.drawImage(images[5], this.x, this.y, 20);
+      graphic.drawImage(images[5], this.x, this.y, Graphics.TOP | Graphics.LEFT);
     }
 
   }

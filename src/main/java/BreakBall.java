@@ -1,6 +1,8 @@
 import com.aldazo.mid.MyGraphic;
 import com.aldazo.mid.Sprite;
 
+import javax.microedition.lcdui.Graphics;
+
 public class BreakBall implements Sprite {
   private int x;
   private int y;
@@ -28,6 +30,6 @@ public class BreakBall implements Sprite {
   public final void paint(MyGraphic graphic) {
     // While active, ticks runs from 8 down to 0, so (8 - ticks) / 3 shows frames 0, 1, 2 for three
     // ticks each.
-    graphic.drawImage(this.img.breakFrames[(8 - this.ticks) / 3], this.x, this.y, 3);
+    graphic.drawImage(this.img.breakFrames[(8 - this.ticks) / 3], this.x, this.y, Graphics.HCENTER | Graphics.VCENTER);
   }
 }

@@ -1,6 +1,7 @@
 import com.aldazo.mid.Compnent;
 import com.aldazo.mid.MyGraphic;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Dog implements Compnent {
@@ -32,14 +33,14 @@ public class Dog implements Compnent {
   public final void paint(MyGraphic graphic) {
     switch (this.state) {
     case 0:
-      graphic.drawImage(this.frames[this.frame], this.x, this.y, 20);
+      graphic.drawImage(this.frames[this.frame], this.x, this.y, Graphics.TOP | Graphics.LEFT);
       break;
     case 1:
       // blinkTicks of 2 gives two mirrored paints, then one normal paint that ends the blink.
       if (this.blinkTicks-- > 0) {
-        graphic.drawTransformed(this.frames[0], this.x, this.y, 20, 8192);
+        graphic.drawTransformed(this.frames[0], this.x, this.y, Graphics.TOP | Graphics.LEFT, 8192);
       } else {
-        graphic.drawImage(this.frames[this.frame], this.x, this.y, 20);
+        graphic.drawImage(this.frames[this.frame], this.x, this.y, Graphics.TOP | Graphics.LEFT);
         this.state = 0;
       }
     }

@@ -1,6 +1,8 @@
 import com.aldazo.mid.MyGraphic;
 import com.aldazo.mid.Sprite;
 
+import javax.microedition.lcdui.Graphics;
+
 public class FallingBall implements Sprite {
   private int x;
   private int y;
@@ -28,6 +30,6 @@ public class FallingBall implements Sprite {
 
   public final void paint(MyGraphic graphic) {
     // ballFrames is static and is filled only when an Img is constructed.
-    graphic.drawImage(Img.ballFrames[this.frame], this.x, this.y, 3);
+    graphic.drawImage(Img.ballFrames[this.frame], this.x, this.y, Graphics.HCENTER | Graphics.VCENTER);
   }
 }

@@ -1,6 +1,8 @@
 import com.aldazo.mid.MyGraphic;
 import com.aldazo.mid.Sprite;
 
+import javax.microedition.lcdui.Graphics;
+
 public class Fish implements Sprite {
   private int x;
   private int y;
@@ -31,6 +33,6 @@ public class Fish implements Sprite {
   }
 
   public final void paint(MyGraphic graphic) {
-    graphic.drawImage(this.img.fishImage, this.x, this.y, 3);
+    graphic.drawImage(this.img.fishImage, this.x, this.y, Graphics.HCENTER | Graphics.VCENTER);
   }
 }

@@ -75,14 +75,14 @@ public class GameOver {
     graphics.setColor(0, 0, 0);
     graphics.fillRect(0, 0, 176, 208);
     graphics.setColor(200, 200, 100);
-    graphics.setFont(Font.getFont(32, 1, 16));
-    graphics.drawString("GameOver", 48, 24, 20);
+    graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
+    graphics.drawString("GameOver", 48, 24, Graphics.TOP | Graphics.LEFT);
     graphics.setColor(200, 200, 200);
-    graphics.drawString("RESTART", 47, 67, 20);
-    graphics.drawString("CONTINUE", 47, 94, 20);
-    graphics.drawString("HISCORE", 47, 121, 20);
-    graphics.drawString("EXIT", 47, 148, 20);
+    graphics.drawString("RESTART", 47, 67, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString("CONTINUE", 47, 94, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString("HISCORE", 47, 121, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString("EXIT", 47, 148, Graphics.TOP | Graphics.LEFT);
     // The marker uses ball frames 1..4. Rows are 27 pixels apart: 67, 94, 121, 148.
-    graphics.drawImage(Img.ballFrames[this.selection + 1], 27, 67 + 27 * this.selection, 20);
+    graphics.drawImage(Img.ballFrames[this.selection + 1], 27, 67 + 27 * this.selection, Graphics.TOP | Graphics.LEFT);
   }
 }

@@ -215,14 +215,14 @@ public class HiScore {
     graphics.setColor(0, 0, 0);
     graphics.fillRect(0, 0, 176, 208);
     graphics.setColor(100, 200, 100);
-    graphics.setFont(Font.getFont(32, 1, 16));
-    graphics.drawString("hiscore", 56, 16, 20);
+    graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
+    graphics.drawString("hiscore", 56, 16, Graphics.TOP | Graphics.LEFT);
     graphics.drawLine(20, 40, 156, 40);
     graphics.setColor(190, 190, 190);
 
     for (int rank = 1; rank <= 7; ++rank) {
       // Rows are 22 pixels apart, starting at y 52 for rank 1.
-      graphics.drawString(rank + " " + this.names[rank - 1].toString() + " " + this.scores[rank - 1], 8, 30 + 22 * rank, 20);
+      graphics.drawString(rank + " " + this.names[rank - 1].toString() + " " + this.scores[rank - 1], 8, 30 + 22 * rank, Graphics.TOP | Graphics.LEFT);
       if (this.editRow + 1 == rank) {
     	  // Underline x is 2 + 11 * (cursor + 2), so cursor 0 gives 24 and cursor 3 gives 57. The
     	  // +2 skips the two cells before the name.

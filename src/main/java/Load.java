@@ -61,14 +61,14 @@ public class Load {
   public final synchronized void paint(Graphics graphics) {
     graphics.setColor(0, 0, 0);
     graphics.fillRect(0, 0, 176, 208);
-    graphics.drawImage(this.logo, 68, 54, 20);
+    graphics.drawImage(this.logo, 68, 54, Graphics.TOP | Graphics.LEFT);
     int barOffset = 20;
     graphics.setColor(255, 255, 255);
-    graphics.setFont(Font.getFont(32, 1, 16));
-    graphics.drawString("studio.example", this.x - 9, 124, 20);
+    graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
+    graphics.drawString("studio.example", this.x - 9, 124, Graphics.TOP | Graphics.LEFT);
     graphics.setColor(0, 0, 220);
-    graphics.setFont(Font.getFont(32, 0, 16));
-    graphics.drawString("Loading...", this.x, 170, 20);
+    graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE));
+    graphics.drawString("Loading...", this.x, 170, Graphics.TOP | Graphics.LEFT);
     graphics.drawRect(this.x, 170 + barOffset, this.width, this.height);
     // The fill sits inside a one-pixel border and scales with progress. A width of 100 at progress
     // 50 gives 98 * 50 / 100 = 49 pixels.

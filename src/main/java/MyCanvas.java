@@ -1223,7 +1223,7 @@ public class MyCanvas extends FullCanvas {
 		}
 
 		try {
-			g.drawImage(boardBuffer, 0, 0, 20);
+			g.drawImage(boardBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			g.drawImage(bridgeImage, boardLeft + 4 * cellSize / 2 + 3,
 					topMargin + rowHeight * 12 + 5, Graphics.TOP
 							| Graphics.LEFT);

@@ -1,5 +1,7 @@
 import com.aldazo.mid.MyGraphic;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Class SmallString封装了小号字体字母和数字的显示逻辑。
  */
@@ -20,8 +22,7 @@ public class SmallString {
    public final static void drawText(MyGraphic g, int x1, int y1,
                                      String text) {
       g.setColor(0xffffc0);
-      // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-      g.drawString(text, x1, y1, 20);
+      g.drawString(text, x1, y1, Graphics.TOP | Graphics.LEFT);
    }
 
 }
