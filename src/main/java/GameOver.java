@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -39,7 +38,7 @@ public class GameOver {
         // A score of -2 is below every stored score, including the initial zeros. It is never
         // inserted, and because it is negative the table stays on screen.
         this.canvas.hiScoreScreen = new HiScore(new GMoverCommand(this.canvas), this.img, -2, this.canvas.challengeMode);
-        ((Canvas)this.canvas).repaint();
+        this.canvas.repaint();
         break;
       case 3:
         MyCanvas.screenState = 1;

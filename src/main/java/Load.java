@@ -47,9 +47,7 @@ public class Load {
 
   public final void addProgress(int amount) {
     // Negative amounts are ignored, and the running total is capped at 100.
-    if (amount < 0) {
-    }
-    else  {
+    if (amount >= 0) {
       this.progress += amount;
       if (this.progress > 100) {
         this.progress = 100;

@@ -337,7 +337,6 @@ public class MyCanvas extends FullCanvas {
 			shotDone = false;
 			clipW = 176;
 			clipH = 208;
-			flipParity = this.flipParity;
 			spare = 0;
 			grid = Rounds.loadRounds(level);
 			lastRowIndex = grid.length - 1;
@@ -460,8 +459,6 @@ public class MyCanvas extends FullCanvas {
 				iLen = Math.abs(aimDx);
 			else
 				iLen = Math.abs(aimDy);
-
-			int hp = (cellSize >> 3);
 
 			// Steps one pixel on the dominant axis per iteration, so one frame covers max(|aimDx|,
 			// |aimDy|) pixels. aimY falls while aimDy is positive, so the shot travels up.
