@@ -177,7 +177,7 @@ public class Bad implements Compnent {
   /**
    * Mutes only the next win sound, at its frame 10.
    */
-  public final void triggerSound() {
+  public final void muteNextWinSound() {
     this.muteWinSound = true;
   }
 }

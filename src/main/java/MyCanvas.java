@@ -104,9 +104,9 @@ public class MyCanvas extends FullCanvas {
 
 	Score score;
 
-	private Dog paddle;
+	private Dog dog;
 
-	private Bad dangerMeter;
+	private Bad bad;
 
 	private boolean roundCleared = false;
 
@@ -294,7 +294,7 @@ public class MyCanvas extends FullCanvas {
 			}
 
 			// With cosine scaled by 2^14, 16 × 0.866 truncates to 13 pixels between rows. This
-			// must be set before step 5, which places paddle and dangerMeter from rowHeight.
+			// must be set before step 5, which places dog and bad from rowHeight.
 			rowHeight = (((cellSize * orion.mid.Math.cos(30)) >> 14));
 
 			random = new Random();
@@ -326,11 +326,11 @@ public class MyCanvas extends FullCanvas {
 			score = new Score(160, 0, images);
 
 			bigText = new BigString();
-			paddle = new Dog(
+			dog = new Dog(
 					boardLeft + (cellSize * 5) + 10,
 					topMargin + rowHeight * 11 + (cellSize / 2) + 6);
 
-			dangerMeter = new Bad(
+			bad = new Bad(
 					boardLeft - 18,
 					topMargin + rowHeight * 11 + (cellSize / 2) + 3);
 
@@ -442,7 +442,7 @@ public class MyCanvas extends FullCanvas {
 
 		advanceIdle();
 
-		dangerMeter.update();
+		bad.update();
 
 		int initialAimX = aimX;
 		int initialAimY = aimY;
@@ -565,7 +565,7 @@ public class MyCanvas extends FullCanvas {
 											* 10);
 
 									if (score.getValue() - oldValue > 300)
-										dangerMeter.startWin();
+										bad.startWin();
 
 									GameSound.playBreakSound();
 
@@ -574,7 +574,7 @@ public class MyCanvas extends FullCanvas {
 									unmarkBalls();
 
 								if (missCount > 6)
-									dangerMeter.startFlag();
+									bad.startFlag();
 
 								if (turnCounter >= dropInterval + 3) {
 									turnCounter = 0;
@@ -602,10 +602,10 @@ public class MyCanvas extends FullCanvas {
 				angle = 171;
 
 			if (angleStep > 0)
-				paddle.shiftFrame(-1);
+				dog.shiftFrame(-1);
 
 			else if (angleStep < 0)
-				paddle.shiftFrame(1);
+				dog.shiftFrame(1);
 
 		} else
 			aimDelay--;
@@ -649,7 +649,7 @@ public class MyCanvas extends FullCanvas {
 			score.add(comboLevel * (comboLevel - 2) * 3 * 10);
 
 			if (score.getValue() - oldValue > 300)
-				dangerMeter.startWin();
+				bad.startWin();
 
 		} else
 			unmarkBalls();
@@ -801,7 +801,7 @@ public class MyCanvas extends FullCanvas {
 
 		// needsInit makes the lose animation start only on the first call of a game.
 		if (needsInit) {
-			dangerMeter.startLose();
+			bad.startLose();
 
 			needsInit = false;
 		}
@@ -877,8 +877,8 @@ public class MyCanvas extends FullCanvas {
 			roundCleared = true;
 			GameSound.playLevelSound();
 
-			dangerMeter.triggerSound();
-			dangerMeter.startWin();
+			bad.muteNextWinSound();
+			bad.startWin();
 		}
 	}
 
@@ -1231,7 +1231,7 @@ public class MyCanvas extends FullCanvas {
 			drawBalls(g);
 			drawGears(g);
 
-			paddle.paint(graphics);
+			dog.paint(graphics);
 			drawAim();
 
 			g.drawImage(Img.ballFrames[ballQueue[0]], boardLeft + 7 * cellSize
@@ -1254,7 +1254,7 @@ public class MyCanvas extends FullCanvas {
 						sprites[i] = null;
 
 			score.paint(graphics);
-			dangerMeter.paint(graphics);
+			bad.paint(graphics);
 
 			if (idleTicks > idleLimit && (idleTicks % 20 < 10)) {
 				// Counts down in steps of 20 ticks: 101 ticks shows 4 and 161 shows 1. The warning
@@ -1456,7 +1456,7 @@ public class MyCanvas extends FullCanvas {
 						aimDelay = 1;
 						angle += 4;
 
-						paddle.shiftFrame(-1);
+						dog.shiftFrame(-1);
 					}
 				} else if (keyPressed == keyRight) {
 					if (angle >= 9) {
@@ -1464,7 +1464,7 @@ public class MyCanvas extends FullCanvas {
 						angle -= 4;
 						aimDelay = 1;
 
-						paddle.shiftFrame(1);
+						dog.shiftFrame(1);
 					}
 				} else if (keyPressed == keyFire) {
 					// After the win screen, fire sets shotDone so this same press goes on to the
@@ -1483,7 +1483,7 @@ public class MyCanvas extends FullCanvas {
 					if (!shooting && !shotDone) {
 						shooting = true;
 						aimX = boardLeft + (cellSize * 7) / 2;
-						paddle.startBlink();
+						dog.startBlink();
 
 						aimY = topMargin + 12 * rowHeight + cellSize / 4;
 						aimDx = (8192 + 18 * orion.mid.Math.cos(angle)) >> 14;
@@ -1695,7 +1695,7 @@ public class MyCanvas extends FullCanvas {
 		paused = false;
 		needsInit = true;
 
-		dangerMeter.reset();
+		bad.reset();
 
 		shotDone = false;
 
@@ -1816,7 +1816,7 @@ public class MyCanvas extends FullCanvas {
 		missCount = 0;
 		needsInit = true;
 		paused = false;
-		dangerMeter.reset();
+		bad.reset();
 		score.setValue(0);
 
 		for (k = 0; k < 8; k++)
