@@ -205,7 +205,7 @@ public class MyCanvas extends FullCanvas {
 		paused = false;
 	}
 
-	public final void stopSound() {
+	public final void toggleSound() {
 		MySound.toggle();
 	}
 

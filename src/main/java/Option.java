@@ -74,7 +74,7 @@ public class Option {
             case -3: //减小设置值
                switch (selected) {
                   case 0: //声音
-                     canvas.stopSound();
+                     canvas.toggleSound();
                      break;
                   case 1:
                      break;
@@ -88,7 +88,7 @@ public class Option {
             case -4: //增加设置值
                switch (selected) {
                   case 0: //声音
-                     canvas.stopSound();
+                     canvas.toggleSound();
                      break;
                   case 1:
                      break;
@@ -101,7 +101,7 @@ public class Option {
             case -5: //确定
                switch (selected) {
                   case 0: //声音
-                     canvas.stopSound();
+                     canvas.toggleSound();
                      break;
                   case 1: //编辑按键设置
                      editingKey = true; //进入编辑按键
