@@ -80,7 +80,7 @@ public class MyCanvas extends FullCanvas {
 
 	private boolean shooting;
 
-	private boolean shotDone = false;
+	private boolean gameOver = false;
 
 	private static boolean enabled = true;
 
@@ -334,7 +334,7 @@ public class MyCanvas extends FullCanvas {
 					boardLeft - 18,
 					topMargin + rowHeight * 11 + (cellSize / 2) + 3);
 
-			shotDone = false;
+			gameOver = false;
 			clipW = 176;
 			clipH = 208;
 			spare = 0;
@@ -373,7 +373,7 @@ public class MyCanvas extends FullCanvas {
 		if (!aiming)
 			return;
 
-		if (shotDone)
+		if (gameOver)
 			return;
 
 		// Auto-fires after idleLimit + 80 ticks without a shot, which is 180 with the default
@@ -585,7 +585,7 @@ public class MyCanvas extends FullCanvas {
 							}
 						} catch (Throwable e) {
 							e.printStackTrace();
-							endShot();
+							loseGame();
 
 						}
 
@@ -610,8 +610,8 @@ public class MyCanvas extends FullCanvas {
 		} else
 			aimDelay--;
 
-		if (shotDone)
-			endShot();
+		if (gameOver)
+			loseGame();
 
 		if (updating) {
 			repaint();
@@ -796,8 +796,8 @@ public class MyCanvas extends FullCanvas {
 	 * occupied row to 0. When no colored ball remains, a synthetic fire press runs the high-score
 	 * check.
 	 */
-	private void endShot() {
-		shotDone = true;
+	private void loseGame() {
+		gameOver = true;
 
 		// needsInit makes the lose animation start only on the first call of a game.
 		if (needsInit) {
@@ -871,7 +871,7 @@ public class MyCanvas extends FullCanvas {
 
 		// lastDropped is the lowest row holding any ball, and reaching lastRowIndex ends the game.
 		if (lastDropped >= lastRowIndex)
-			endShot();
+			loseGame();
 
 		if (!roundCleared && ballCount == 0 && !challengeMode) {
 			roundCleared = true;
@@ -1467,11 +1467,11 @@ public class MyCanvas extends FullCanvas {
 						dog.shiftFrame(1);
 					}
 				} else if (keyPressed == keyFire) {
-					// After the win screen, fire sets shotDone so this same press goes on to the
+					// After the win screen, fire sets gameOver so this same press goes on to the
 					// end-of-game score check.
 					if (level > 47) {
 						level = 0;
-						shotDone = true;
+						gameOver = true;
 						aiming = true;
 					}
 
@@ -1480,7 +1480,7 @@ public class MyCanvas extends FullCanvas {
 						return;
 					}
 
-					if (!shooting && !shotDone) {
+					if (!shooting && !gameOver) {
 						shooting = true;
 						aimX = boardLeft + (cellSize * 7) / 2;
 						dog.startBlink();
@@ -1525,13 +1525,13 @@ public class MyCanvas extends FullCanvas {
 						pendingSound = 2;
 					}
 
-					if (shotDone) {
+					if (gameOver) {
 						int scoreValue = score.getValue();
 						RecordEnumeration enumeration;
 						RecordStore store = null;
 
 						boolean isHighScore = false;
-						shotDone = false;
+						gameOver = false;
 						stopUpdating();
 
 						try {
@@ -1697,7 +1697,7 @@ public class MyCanvas extends FullCanvas {
 
 		bad.reset();
 
-		shotDone = false;
+		gameOver = false;
 
 		if (challengeMode) {
 			grid = new int[12][];
@@ -1812,7 +1812,7 @@ public class MyCanvas extends FullCanvas {
 		int k;
 		int j;
 		grid = Rounds.loadRounds(level);
-		shotDone = false;
+		gameOver = false;
 		missCount = 0;
 		needsInit = true;
 		paused = false;
