@@ -90,7 +90,7 @@ public class MyCanvas extends FullCanvas {
 
 	private Img images;
 
-	int comboLevel = 0;
+	int groupSize = 0;
 
 	int ballQueue[];
 
@@ -554,14 +554,14 @@ public class MyCanvas extends FullCanvas {
 								roundState = 0;
 								iLoop = iLen;
 								missCount++;
-								// A group of three or more scores comboLevel × (comboLevel - 2) ×
+								// A group of three or more scores groupSize × (groupSize - 2) ×
 								// 30: 3 balls give 90, 4 give 240. missCount counts shots in a row
 								// that cleared nothing; more than 6 calls startFlag.
-								if (comboLevel >= 3) {
+								if (groupSize >= 3) {
 									missCount = 0;
 									int oldValue = score.getValue();
 
-									score.add(comboLevel * (comboLevel - 2) * 3
+									score.add(groupSize * (groupSize - 2) * 3
 											* 10);
 
 									if (score.getValue() - oldValue > 300)
@@ -626,27 +626,27 @@ public class MyCanvas extends FullCanvas {
 
 		if (col >= 0 && col < grid[0].length && grid[0][col] < 0) {
 			grid[0][col] = color;
-			comboLevel = 0;
+			groupSize = 0;
 
 			markSameColor(0, col, color);
 		} else if (col < grid[0].length - 1 && grid[0][col + 1] < 0) {
 			grid[0][col + 1] = color;
-			comboLevel = 0;
+			groupSize = 0;
 
 			markSameColor(0, col + 1, color);
 		} else if (col > 0 && grid[0][col - 1] < 0) {
 			grid[0][col - 1] = color;
-			comboLevel = 0;
+			groupSize = 0;
 
 			markSameColor(0, col - 1, color);
 		}
 
-		if (comboLevel >= 3) {
+		if (groupSize >= 3) {
 			missCount = 0;
 			int oldValue = score.getValue();
 
 			explodeGroups();
-			score.add(comboLevel * (comboLevel - 2) * 3 * 10);
+			score.add(groupSize * (groupSize - 2) * 3 * 10);
 
 			if (score.getValue() - oldValue > 300)
 				bad.startWin();
@@ -716,7 +716,7 @@ public class MyCanvas extends FullCanvas {
 					sprites[s] = new MinScore(boardLeft + col * cellSize
 							+ ((row + rowParity) % 2) + (cellSize >> 1), row
 							+ scrollY + (row * rowHeight) + (cellSize >> 1),
-							(comboLevel - 2) * 3 * 10, images);
+							(groupSize - 2) * 3 * 10, images);
 
 					if (spriteCount < s)
 						spriteCount = s;
@@ -905,9 +905,9 @@ public class MyCanvas extends FullCanvas {
 	private void markSameColor(int y, int x, int z) {
 		// Colors are 1 to 8 and empty cells are negative. A match adds 10000. That marks the cell
 		// for explodeGroups and also stops revisits, since a marked cell no longer equals z.
-		// comboLevel counts the cells marked.
+		// groupSize counts the cells marked.
 		if (grid[y][x] == z && grid[y][x] >= 0) {
-			comboLevel++;
+			groupSize++;
 			grid[y][x] += 10000;
 
 			// == binds tighter than ^, so this reads (y is even) XOR shifted. Those rows sit flush
@@ -1154,7 +1154,7 @@ public class MyCanvas extends FullCanvas {
 
 		}
 
-		comboLevel = 0;
+		groupSize = 0;
 		markSameColor(k, l, ind);
 
 		return true;
