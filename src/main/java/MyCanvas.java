@@ -496,51 +496,51 @@ public class MyCanvas extends FullCanvas {
 
 				int distance = Integer.MAX_VALUE;
 
-				int tempDist = Integer.MAX_VALUE;
+				int cellY = Integer.MAX_VALUE;
 
-				int tempX = Integer.MAX_VALUE;
-				int index;
+				int cellX = Integer.MAX_VALUE;
+				int firstRow;
 				int cells[][] = grid;
 
-				for (int k101 = 0; k101 < bestDist.length; k101++)
-					bestDist[k101] = Integer.MAX_VALUE;
+				for (int n = 0; n < bestDist.length; n++)
+					bestDist[n] = Integer.MAX_VALUE;
 
 				// Only the row the shot is in and one row on each side are checked.
-				index = (aimY - scrollY) / rowHeight;
-				int k4 = index + 1;
-				if (index > 0)
-					index--;
+				firstRow = (aimY - scrollY) / rowHeight;
+				int lastRow = firstRow + 1;
+				if (firstRow > 0)
+					firstRow--;
 
-				if (k4 >= cells.length - 1)
-					k4 = cells.length - 1;
+				if (lastRow >= cells.length - 1)
+					lastRow = cells.length - 1;
 
-				for (int y = index; y <= k4; y++)
-					for (int z = 0; z < cells[y].length; z++) {
+				for (int row = firstRow; row <= lastRow; row++)
+					for (int col = 0; col < cells[row].length; col++) {
 
-						tempX = boardLeft + (cellSize) * z + ((y + rowParity) % 2)
+						cellX = boardLeft + (cellSize) * col + ((row + rowParity) % 2)
 								* (cellSize >> 1);
-						tempDist = scrollY + rowHeight * y;
-						if (cells[y][z] >= 0)
-							distance = (aimX - tempX) * (aimX - tempX)
-									+ (aimY - tempDist) * (aimY - tempDist);
+						cellY = scrollY + rowHeight * row;
+						if (cells[row][col] >= 0)
+							distance = (aimX - cellX) * (aimX - cellX)
+									+ (aimY - cellY) * (aimY - cellY);
 						else
 							distance = Integer.MAX_VALUE;
 						// A squared distance below (16 - 4)² = 144, meaning centres closer than 12
 						// pixels, counts as a hit. bestDist keeps the six nearest hits in
 						// ascending order by insertion.
 						if (distance < ((cellSize - (cellSize >> 2)) * (cellSize - (cellSize >> 2)))) {
-							for (int iIndex = 0; iIndex < bestDist.length; iIndex++)
-								if (distance < bestDist[iIndex]) {
+							for (int slot = 0; slot < bestDist.length; slot++)
+								if (distance < bestDist[slot]) {
 
-									for (int k3 = bestDist.length - 1; k3 > iIndex; k3--) {
-										bestDist[k3] = bestDist[k3 - 1];
-										bestRow[k3] = bestRow[k3 - 1];
-										bestCol[k3] = bestCol[k3 - 1];
+									for (int k = bestDist.length - 1; k > slot; k--) {
+										bestDist[k] = bestDist[k - 1];
+										bestRow[k] = bestRow[k - 1];
+										bestCol[k] = bestCol[k - 1];
 									}
 
-									bestRow[iIndex] = y;
-									bestCol[iIndex] = z;
-									bestDist[iIndex] = distance;
+									bestRow[slot] = row;
+									bestCol[slot] = col;
+									bestDist[slot] = distance;
 									break;
 								}
 						}
@@ -674,21 +674,21 @@ public class MyCanvas extends FullCanvas {
 					// Reuses the first null slot below spriteCount, else takes spriteCount + 1.
 					// spriteCount is the highest index that may hold a sprite; paint walks up to
 					// it inclusively and nulls finished sprites.
-					int indI = spriteCount + 1;
+					int slot = spriteCount + 1;
 					for (int k = 0; k < spriteCount; k++)
 						if (sprites[k] == null) {
-							indI = k;
+							slot = k;
 							break;
 						}
 
-					sprites[indI] = new BreakBall(boardLeft + col * cellSize
+					sprites[slot] = new BreakBall(boardLeft + col * cellSize
 							+ ((row + rowParity) % 2) + (cellSize >> 1),
 							row + scrollY + (row * rowHeight)
 									+ (cellSize >> 1), grid[row][col] - 10000,
 							images);
 
-					if (spriteCount < indI)
-						spriteCount = indI;
+					if (spriteCount < slot)
+						spriteCount = slot;
 
 					int index = spriteCount + 1;
 					for (int loop = 0; loop < spriteCount; loop++)
@@ -902,11 +902,11 @@ public class MyCanvas extends FullCanvas {
 	}
 
 	// mark the connected balls of the same color
-	private void markSameColor(int y, int x, int z) {
+	private void markSameColor(int y, int x, int color) {
 		// Colors are 1 to 8 and empty cells are negative. A match adds 10000. That marks the cell
-		// for explodeGroups and also stops revisits, since a marked cell no longer equals z.
+		// for explodeGroups and also stops revisits, since a marked cell no longer equals color.
 		// groupSize counts the cells marked.
-		if (grid[y][x] == z && grid[y][x] >= 0) {
+		if (grid[y][x] == color && grid[y][x] >= 0) {
 			groupSize++;
 			grid[y][x] += 10000;
 
@@ -916,44 +916,44 @@ public class MyCanvas extends FullCanvas {
 			if (y % 2 == (0) ^ shifted) {
 				if (y > 0) {
 					if (x > 0)
-						markSameColor(y - 1, x - 1, z);
+						markSameColor(y - 1, x - 1, color);
 
 					if (x < grid[y].length - 1)
-						markSameColor(y - 1, x, z);
+						markSameColor(y - 1, x, color);
 
 				}
 
 				if (x > 0)
-					markSameColor(y, x - 1, z);
+					markSameColor(y, x - 1, color);
 
 				if (x < grid[y].length - 1)
-					markSameColor(y, x + 1, z);
+					markSameColor(y, x + 1, color);
 
 				if (y < grid.length - 1) {
 					if (x > 0)
-						markSameColor(y + 1, x - 1, z);
+						markSameColor(y + 1, x - 1, color);
 
 					if (x < grid[y].length - 1)
-						markSameColor(y + 1, x, z);
+						markSameColor(y + 1, x, color);
 
 				}
 
 			} else {
 
 				if (y > 0) {
-					markSameColor(y - 1, x, z);
-					markSameColor(y - 1, x + 1, z);
+					markSameColor(y - 1, x, color);
+					markSameColor(y - 1, x + 1, color);
 				}
 
 				if (x > 0)
-					markSameColor(y, x - 1, z);
+					markSameColor(y, x - 1, color);
 
 				if (x < grid[y].length - 1)
-					markSameColor(y, x + 1, z);
+					markSameColor(y, x + 1, color);
 
 				if (y < grid.length - 1) {
-					markSameColor(y + 1, x, z);
-					markSameColor(y + 1, x + 1, z);
+					markSameColor(y + 1, x, color);
+					markSameColor(y + 1, x + 1, color);
 				}
 
 			}
@@ -1018,69 +1018,69 @@ public class MyCanvas extends FullCanvas {
 	}
 
 	/**
-	 * Places the shot next to the ball at (row, col) that it touched. Within temp pixels of that
+	 * Places the shot next to the ball at (row, col) that it touched. Within band pixels of that
 	 * ball's row it goes left or right in the same row; above that band it goes to row-1, below it
 	 * to row+1. aimX against sx picks the column. Returns false when the chosen cell is taken, so
 	 * update tries the next nearest ball.
 	 */
-	private boolean tryPlace(int row, int col, int ind) {
+	private boolean tryPlace(int row, int col, int color) {
 		int sx = (boardLeft + cellSize * col + ((row + rowParity) % 2)
 				* (cellSize >> 1));
 		int sy = scrollY + row * rowHeight;
 		// Half of cellSize × sin(30), with sin scaled by 2^14: 16 × 0.5 / 2 = 4 pixels.
-		int temp = (cellSize * orion.mid.Math.sin(30)) >> 15;
+		int band = (cellSize * orion.mid.Math.sin(30)) >> 15;
 
-		int k = 0;
-		int l = 0;
+		int placedRow = 0;
+		int placedCol = 0;
 
 		if (row >= 11)
 			return true;
 
 		if ((row + rowParity) % 2 == 0) {
-			if (aimY >= sy - temp && aimY <= sy + temp)
+			if (aimY >= sy - band && aimY <= sy + band)
 
 				if (aimX < sx) {
 					if (col > 0 && grid[row][col - 1] < 0) {
-						k = row;
-						l = col - 1;
+						placedRow = row;
+						placedCol = col - 1;
 
-						grid[row][col - 1] = ind;
+						grid[row][col - 1] = color;
 					} else
 						return false;
 
 				} else if (col <= 6 && grid[row][col + 1] < 0) {
-					k = row;
-					l = col + 1;
+					placedRow = row;
+					placedCol = col + 1;
 
-					grid[row][col + 1] = ind;
+					grid[row][col + 1] = color;
 				} else
 					return false;
 
-			if (aimY < sy - temp)
+			if (aimY < sy - band)
 				if (aimX < sx) {
 					if (col > 0 && grid[row - 1][col - 1] < 0) {
-						k = row - 1;
-						l = col - 1;
+						placedRow = row - 1;
+						placedCol = col - 1;
 
-						grid[row - 1][col - 1] = ind;
+						grid[row - 1][col - 1] = color;
 					} else
 						return false;
 
 				} else if (col <= 6 && grid[row - 1][col] < 0) {
-					k = row - 1;
-					l = col;
+					placedRow = row - 1;
+					placedCol = col;
 
-					grid[row - 1][col] = ind;
+					grid[row - 1][col] = color;
 				} else
 					return false;
 
-			if (aimY > sy + temp)
+			if (aimY > sy + band)
 				if (aimX < sx) {
 					if (col > 0 && grid[row + 1][col - 1] < 0) {
-						k = row + 1;
-						l = col - 1;
+						placedRow = row + 1;
+						placedCol = col - 1;
 
-						grid[row + 1][col - 1] = ind;
+						grid[row + 1][col - 1] = color;
 					} else
 						return false;
 
@@ -1088,74 +1088,74 @@ public class MyCanvas extends FullCanvas {
 					if (col >= grid[row + 1].length)
 						col = grid[row + 1].length - 1;
 					if (grid[row + 1][col] < 0) {
-						k = row + 1;
-						l = col;
+						placedRow = row + 1;
+						placedCol = col;
 
-						grid[row + 1][col] = ind;
+						grid[row + 1][col] = color;
 					} else
 						return false;
 
 				}
 
 		} else {
-			if (aimY >= sy - temp && aimY <= sy + temp)
+			if (aimY >= sy - band && aimY <= sy + band)
 				if (aimX <= sx) {
 					if (col > 0 && grid[row][col - 1] < 0) {
-						k = row;
-						l = col - 1;
+						placedRow = row;
+						placedCol = col - 1;
 
-						grid[row][col - 1] = ind;
+						grid[row][col - 1] = color;
 					} else
 						return false;
 
 				} else if (col < 6 && grid[row][col + 1] < 0) {
-					k = row;
-					l = col + 1;
+					placedRow = row;
+					placedCol = col + 1;
 
-					grid[row][col + 1] = ind;
+					grid[row][col + 1] = color;
 				} else
 					return false;
 
-			if (aimY < sy - temp)
+			if (aimY < sy - band)
 				if (aimX <= sx) {
 					if (grid[row - 1][col] < 0) {
-						k = row - 1;
-						l = col;
+						placedRow = row - 1;
+						placedCol = col;
 
-						grid[row - 1][col] = ind;
+						grid[row - 1][col] = color;
 					} else
 						return false;
 
 				} else if (col <= 6 && grid[row - 1][col + 1] < 0) {
-					k = row - 1;
-					l = col + 1;
+					placedRow = row - 1;
+					placedCol = col + 1;
 
-					grid[row - 1][col + 1] = ind;
+					grid[row - 1][col + 1] = color;
 				} else
 					return false;
 
-			if (aimY > sy + temp)
+			if (aimY > sy + band)
 				if (aimX <= sx) {
 					if (grid[row + 1][col] < 0) {
-						k = row + 1;
-						l = col;
+						placedRow = row + 1;
+						placedCol = col;
 
-						grid[row + 1][col] = ind;
+						grid[row + 1][col] = color;
 					} else
 						return false;
 
 				} else if (col <= 6 && grid[row + 1][col + 1] < 0) {
-					k = row + 1;
-					l = col + 1;
+					placedRow = row + 1;
+					placedCol = col + 1;
 
-					grid[row + 1][col + 1] = ind;
+					grid[row + 1][col + 1] = color;
 				} else
 					return false;
 
 		}
 
 		groupSize = 0;
-		markSameColor(k, l, ind);
+		markSameColor(placedRow, placedCol, color);
 
 		return true;
 	}
@@ -1687,7 +1687,7 @@ public class MyCanvas extends FullCanvas {
 		spriteCount = 0;
 
 		int count = 0;
-		int index, k1;
+		int index, color;
 		level = Option.value;
 
 		missCount = 0;
@@ -1735,14 +1735,14 @@ public class MyCanvas extends FullCanvas {
 				}
 
 		while (true) {
-			k1 = Math.abs(random.nextInt()) % 8;
+			color = Math.abs(random.nextInt()) % 8;
 			if (count == 0) {
-				ballQueue[1] = k1 + 1;
+				ballQueue[1] = color + 1;
 				break;
 			}
 
-			if (colorUsed[k1]) {
-				ballQueue[1] = k1 + 1;
+			if (colorUsed[color]) {
+				ballQueue[1] = color + 1;
 				break;
 			}
 		}
@@ -1752,14 +1752,14 @@ public class MyCanvas extends FullCanvas {
 		ballQueue[0] = ballQueue[1];
 
 		while (true) {
-			k1 = Math.abs(random.nextInt()) % 8;
+			color = Math.abs(random.nextInt()) % 8;
 			if (count == 0) {
-				ballQueue[1] = k1 + 1;
+				ballQueue[1] = color + 1;
 				break;
 			}
 
-			if (colorUsed[k1]) {
-				ballQueue[1] = k1 + 1;
+			if (colorUsed[color]) {
+				ballQueue[1] = color + 1;
 				break;
 			}
 		}
@@ -1810,7 +1810,7 @@ public class MyCanvas extends FullCanvas {
 
 		int count = 0;
 		int k;
-		int j;
+		int color;
 		grid = Rounds.loadRounds(level);
 		gameOver = false;
 		missCount = 0;
@@ -1830,14 +1830,14 @@ public class MyCanvas extends FullCanvas {
 				}
 
 		while (true) {
-			j = Math.abs(random.nextInt()) % 8;
+			color = Math.abs(random.nextInt()) % 8;
 			if (count == 0) {
-				ballQueue[1] = j + 1;
+				ballQueue[1] = color + 1;
 				break;
 			}
 
-			if (colorUsed[j]) {
-				ballQueue[1] = j + 1;
+			if (colorUsed[color]) {
+				ballQueue[1] = color + 1;
 				break;
 			}
 		}
@@ -1845,14 +1845,14 @@ public class MyCanvas extends FullCanvas {
 		ballQueue[0] = ballQueue[1];
 
 		while (true) {
-			j = Math.abs(random.nextInt()) % 8;
+			color = Math.abs(random.nextInt()) % 8;
 			if (count == 0) {
-				ballQueue[1] = j + 1;
+				ballQueue[1] = color + 1;
 				break;
 			}
 
-			if (colorUsed[j]) {
-				ballQueue[1] = j + 1;
+			if (colorUsed[color]) {
+				ballQueue[1] = color + 1;
 				break;
 			}
 		}
