@@ -15,8 +15,8 @@ public class MyGraphic {
 	private Graphics graphics;
 	private DirectGraphics directGraphics;
 	private int originX;
-	private int scaleX;
-	private int scaleY;
+	private int width;
+	private int height;
 	private int refWidth;
 	private int refHeight;
 
@@ -24,16 +24,16 @@ public class MyGraphic {
 			int refHeight) {
 		this.graphics = graphics;
 		directGraphics = DirectUtils.getDirectGraphics(graphics);
-		this.scaleX = width;
-		this.scaleY = height;
+		this.width = width;
+		this.height = height;
 		this.refWidth = refWidth;
 		this.refHeight = refHeight;
 	}
 
 	public final void drawImage(Image image, int x, int y, int anchor) {
 		// Multiplies before dividing to keep integer precision. For example, 88 * 240 / 176 = 120.
-		graphics.drawImage(image, originX + x * scaleX / refWidth, originX + y
-				* scaleY / refHeight, anchor);
+		graphics.drawImage(image, originX + x * width / refWidth, originX + y
+				* height / refHeight, anchor);
 	}
 
 	public final void setColor(int argb) {
@@ -47,8 +47,8 @@ public class MyGraphic {
 
 	public final void drawTransformed(Image image, int x, int y, int anchor,
 			int transform) {
-		directGraphics.drawImage(image, originX + x * scaleX / refWidth,
-				originX + y * scaleY / refHeight, anchor, transform);
+		directGraphics.drawImage(image, originX + x * width / refWidth,
+				originX + y * height / refHeight, anchor, transform);
 	}
 
 	public final void drawString(String text, int x, int y, int anchor) {

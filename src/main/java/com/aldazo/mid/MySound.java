@@ -22,11 +22,11 @@ public class MySound {
 	Sound sound;
 
 	/**
-	 * Reads up to noteCount bytes from the resource into the sound buffer.
+	 * Reads up to byteCount bytes from the resource into the sound buffer.
 	 */
-	public MySound(String music, int noteCount, int version) {
+	public MySound(String music, int byteCount, int version) {
 		InputStream stream = getClass().getResourceAsStream(music);
-		byte[] data = new byte[noteCount];
+		byte[] data = new byte[byteCount];
 		try {
 			stream.read(data, 0, data.length);
 			stream.close();
