@@ -832,12 +832,12 @@ public class MyCanvas extends FullCanvas {
 		// frame. Rows drop once turnCounter reaches dropInterval + 3.
 		if (turnCounter > dropInterval)
 			wobble *= -1;
-		int lastDropped = 0;
+		int lowestRow = 0;
 
 		for (int row = 0; row < grid.length; row++)
 			for (int col = 0; col < grid[row].length; col++)
 				if (grid[row][col] >= 0) {
-					lastDropped = row;
+					lowestRow = row;
 					ballCount++;
 					// Only values 0 to 8 have their own frame. Anything larger, such as a cell
 					// still marked, draws with frame 0.
@@ -869,8 +869,8 @@ public class MyCanvas extends FullCanvas {
 										| Graphics.LEFT);
 				}
 
-		// lastDropped is the lowest row holding any ball, and reaching lastRowIndex ends the game.
-		if (lastDropped >= lastRowIndex)
+		// Reaching lastRowIndex ends the game.
+		if (lowestRow >= lastRowIndex)
 			loseGame();
 
 		if (!roundCleared && ballCount == 0 && !challengeMode) {
@@ -1442,7 +1442,7 @@ public class MyCanvas extends FullCanvas {
 			return;
 
 		try {
-			int k = getGameAction(keyPressed);
+			int gameAction = getGameAction(keyPressed);
 
 			switch (screenState) {
 			case 0:
@@ -1606,7 +1606,7 @@ public class MyCanvas extends FullCanvas {
 				break;
 
 			case 2:
-				optionScreen.handleKey(k, keyPressed);
+				optionScreen.handleKey(gameAction, keyPressed);
 
 				repaint();
 
